@@ -454,6 +454,7 @@ public class Main extends Activity {
                         case 3:
                             bluetoothState = BluetoothState.CONNECTED;
                             gameCount = 0;
+                            resetNetwork();
                             // Closes the device picker once connected.
                             Activity deviceList = DeviceListActivity.ctx;
                             if (deviceList != null) {
@@ -2109,23 +2110,31 @@ public class Main extends Activity {
     }
 
     private static void exitNetwork() {
-        // Does nothing when no online mode is active. Otherwise it resets the counters, so a new
-        // session starts at sequence 0 with no pending message.
+        // Does nothing when no online mode is active. Otherwise it stops the service and resets
+        // the message state.
         if (onlineMode != null) {
             stopNetworkService();
-            tcpLooper.removeCallbacksAndMessages(null);
-            packetTimestamp = 0;
-            myChangeHost = 0;
-            // Starts at -1 so the first tagged ball state, with counter 0, is accepted.
-            otherChangeHost = -1;
-            prioritaryMessage = null;
-            lastReceivedMessage = null;
-            lastPriorityMessage = null;
-            pause = false;
+            resetNetwork();
             onlineMode = null;
-            waitingResponse = false;
-            choseConnect = false;
         }
+    }
+
+    /**
+     * Resets the counters, so a new session starts at sequence 0 with no pending message. Each new
+     * connection does this too, since the peer starts again from 0.
+     */
+    private static void resetNetwork() {
+        tcpLooper.removeCallbacksAndMessages(null);
+        packetTimestamp = 0;
+        myChangeHost = 0;
+        // Starts at -1 so the first tagged ball state, with counter 0, is accepted.
+        otherChangeHost = -1;
+        prioritaryMessage = null;
+        lastReceivedMessage = null;
+        lastPriorityMessage = null;
+        pause = false;
+        waitingResponse = false;
+        choseConnect = false;
     }
 
     private static void stopNetworkService() {
@@ -2501,6 +2510,7 @@ public class Main extends Activity {
                         if (waitingResponse) {
                             confirmConnection(message);
                         } else {
+                            mOpponentRandomScore = message.getDouble("q");
                             choseConnect = true;
                             updateScreen();
                         }
