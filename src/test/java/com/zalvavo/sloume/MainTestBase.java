@@ -123,7 +123,7 @@ public abstract class MainTestBase {
         Main.DB.sqlQuery("UPDATE `general` SET tutorial=0");
         openMenu();
         tap(Main.onePlayer);
-        tap(level);
+        press(level);
     }
 
     static boolean gameOver() {
@@ -131,12 +131,17 @@ public abstract class MainTestBase {
                 && (int) field("endTime") <= -500;
     }
 
-    /** Presses and releases a button where the app put it. */
+    /** Presses and releases a button where the app put it, then lets one tick run. */
     void tap(ScreenView.SButton button) {
+        press(button);
+        idle(40);
+    }
+
+    /** Presses and releases a button, with no tick after it (a serve starts at once). */
+    void press(ScreenView.SButton button) {
         float x = button.posX + button.getW() / 2f, y = button.posY + button.getH() / 2f;
         send(MotionEvent.ACTION_DOWN, x, y);
         send(MotionEvent.ACTION_UP, x, y);
-        idle(40);
     }
 
     /** A touch on the screen at ratio coordinates, held for ms. */
