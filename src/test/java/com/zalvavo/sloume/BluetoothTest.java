@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,5 +111,30 @@ public class BluetoothTest extends BluetoothTestBase {
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
         idle(40);
         assertTrue(texts().contains("%2 Not connected"));
+    }
+
+    @Test
+    public void pickedDeviceIsConnectedAndThePickerCloses() throws Exception {
+        openMenu();
+        tap(Main.twoPlayers);
+        tap(Main.connectDevice);
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
+        DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER_ADDRESS)).setName("Peer");
+        main.onActivityResult(2, Activity.RESULT_OK,
+                              new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, PEER_ADDRESS));
+        for (int i = 0; i < 200 && field("bluetoothState") != Main.BluetoothState.CONNECTED; i++) {
+            Thread.sleep(10);
+            idle(40);
+        }
+        assertTrue(picker.isFinishing());
+        assertTrue(texts().contains("%2 Connected to Peer"));
+        // A connection that cannot be made is told to the player.
+        BluetoothService service = field("mChatService");
+        ((BluetoothService.ConnectionListener) org.robolectric.util.ReflectionHelpers.getField(
+                service, "connectListener")).connectionFailed();
+        idle(40);
+        assertEquals("Unable to connect device. Please try again", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,0 +1,125 @@
+package com.zalvavo.sloume;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** BluetoothService's states through listen, connect, connected, lost and stop. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothServiceTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case Constants.MESSAGE_STATE_CHANGE:
+                    events.add("state " + msg.arg1);
+                    break;
+                case Constants.MESSAGE_DEVICE_NAME:
+                    events.add(msg.getData().getString(Constants.DEVICE_NAME) + " "
+                               + msg.getData().getString(Constants.DEVICE_ADDRESS));
+                    break;
+                case Constants.MESSAGE_READ:
+                    events.add("read " + new String((byte[]) msg.obj, 0, msg.arg1));
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    private final BluetoothService.ConnectionListener listener =
+            new BluetoothService.ConnectionListener() {
+                @Override
+                public void connectionFailed() {
+                    events.add("failed");
+                }
+
+                @Override
+                public void connectionLost() {
+                    events.add("lost");
+                }
+            };
+
+    private void waitFor(String event) throws InterruptedException {
+        for (int i = 0; i < 200 && !events.contains(event); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(events + " lacks " + event, events.contains(event));
+    }
+
+    private static void dropFrom(OutputStream toService) throws InterruptedException {
+        // A peer that drops: its writing thread ends, and the service's read fails.
+        Thread writer = new Thread(() -> {
+            try {
+                toService.write('x');
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.start();
+        writer.join();
+    }
+
+    @Test
+    public void listenConnectExchangeLoseAndStop() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication(),
+                                                        handler, listener);
+        service.start();
+        assertEquals(BluetoothService.STATE_LISTEN, service.getState());
+        BluetoothDevice peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(peer).setName("Peer");
+        service.connect(peer);
+        waitFor("state 3");
+        assertEquals(java.util.Arrays.asList("state 1", "state 2", "Peer AA:BB:CC:DD:EE:FF", "state 3"),
+                     events);
+        assertEquals(BluetoothService.STATE_CONNECTED, service.getState());
+
+        Object connected = ReflectionHelpers.getField(service, "mConnectedThread");
+        BluetoothSocket socket = ReflectionHelpers.getField(connected, "mmSocket");
+        service.write("hello".getBytes());
+        byte[] got = new byte[5];
+        assertEquals(5, shadowOf(socket).getOutputStreamSink().read(got));
+        assertEquals("hello", new String(got));
+        OutputStream toService = shadowOf(socket).getInputStreamFeeder();
+        toService.write("hi".getBytes());
+        waitFor("read hi");
+
+        dropFrom(toService);
+        waitFor("lost");
+        // Losing the link listens again for the next connection.
+        assertEquals(BluetoothService.STATE_LISTEN, service.getState());
+
+        // A link closed by stop() is not reported as lost.
+        service.connect(peer);
+        for (int i = 0; i < 200 && service.getState() != BluetoothService.STATE_CONNECTED; i++) Thread.sleep(10);
+        connected = ReflectionHelpers.getField(service, "mConnectedThread");
+        socket = ReflectionHelpers.getField(connected, "mmSocket");
+        service.stop();
+        assertEquals(BluetoothService.STATE_NONE, service.getState());
+        events.clear();
+        dropFrom(shadowOf(socket).getInputStreamFeeder());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), !events.contains("lost"));
+    }
+}
