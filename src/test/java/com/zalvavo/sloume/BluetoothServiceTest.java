@@ -65,19 +65,6 @@ public class BluetoothServiceTest {
         assertTrue(events + " lacks " + event, events.contains(event));
     }
 
-    private static void dropFrom(OutputStream toService) throws InterruptedException {
-        // A peer that drops: its writing thread ends, and the service's read fails.
-        Thread writer = new Thread(() -> {
-            try {
-                toService.write('x');
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        writer.start();
-        writer.join();
-    }
-
     @Test
     public void listenConnectExchangeLoseAndStop() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -104,7 +91,7 @@ public class BluetoothServiceTest {
         toService.write("hi".getBytes());
         waitFor("read hi");
 
-        dropFrom(toService);
+        BluetoothTestBase.dropLink(toService);
         waitFor("lost");
         // Losing the link listens again for the next connection.
         assertEquals(BluetoothService.STATE_LISTEN, service.getState());
@@ -117,7 +104,7 @@ public class BluetoothServiceTest {
         service.stop();
         assertEquals(BluetoothService.STATE_NONE, service.getState());
         events.clear();
-        dropFrom(shadowOf(socket).getInputStreamFeeder());
+        BluetoothTestBase.dropLink(shadowOf(socket).getInputStreamFeeder());
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.toString(), !events.contains("lost"));

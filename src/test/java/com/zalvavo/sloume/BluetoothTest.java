@@ -94,16 +94,7 @@ public class BluetoothTest extends BluetoothTestBase {
         assertEquals(Main.BluetoothState.CONNECTED, field("bluetoothState"));
 
         // The other device drops: its writing thread ends and the read fails.
-        Thread writer = new Thread(() -> {
-            try {
-                toMain.write(' ');
-                toMain.flush();
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        writer.start();
-        writer.join();
+        dropLink(toMain);
         for (int i = 0; i < 200 && !"Device connection was lost".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(25); // the read fails after about 2 s
             idle(40);

@@ -115,6 +115,19 @@ public abstract class BluetoothTestBase extends MainTestBase {
         return m -> m.optInt("m", -1) == 1;
     }
 
+    /** A peer that drops: its writing thread ends, and the read waiting on it fails after ~2 s. */
+    static void dropLink(OutputStream out) throws InterruptedException {
+        Thread writer = new Thread(() -> {
+            try {
+                out.write(' ');
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.start();
+        writer.join();
+    }
+
     /** Messages from Main waiting to be read, with no more time passing. */
     void assertNothingMatches(Predicate<JSONObject> unwanted) throws Exception {
         Thread.sleep(50);

@@ -222,7 +222,7 @@ public abstract class MainTestBase {
         return value;
     }
 
-    /** Touch to start, then the button that the menu shows. */
+    /** Touch to start: the menu of the number of players. */
     void openMenu() {
         send(MotionEvent.ACTION_DOWN, 320, 150);
         send(MotionEvent.ACTION_UP, 320, 150);

@@ -152,15 +152,7 @@ public class NetworkMessageTest extends BluetoothTestBase {
         send("{\"m\":1,\"t\":1}");
         // The other device leaves the Bluetooth screen: its link drops, then it connects again
         // with its counters back at 0.
-        Thread writer = new Thread(() -> {
-            try {
-                toMain.write(' ');
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        writer.start();
-        writer.join();
+        dropLink(toMain);
         for (int i = 0; i < 200 && field("bluetoothState") != Main.BluetoothState.NOT_CONNECTED; i++) {
             Thread.sleep(25);
             idle(40);
