@@ -185,8 +185,10 @@ public class Ball
             }
 			else
 			{
-                float v1X = this.x + this.dx * t;
-                float v1Y = this.y + this.dy * t;
+                // The ball's place at contact, relative to the player's start: the player has
+                // moved by its own speed by then too.
+                float v1X = this.x + relDX * t;
+                float v1Y = this.y + relDY * t;
                 // Tangent angle at the contact point, normal angle minus pi/2.
                 float norm = FMath.atan2(v1Y - topT, v1X - leftT) - 1.5707964f;
                 // Equals 2*tangent - angle(relDX, relDY) modulo 2*pi, i.e. the relative velocity

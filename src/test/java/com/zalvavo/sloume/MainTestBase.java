@@ -174,20 +174,31 @@ public abstract class MainTestBase {
 
     private void multi(int action, int index) {
         int n = fingers[1] == null ? 1 : 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        int[] ids = new int[n];
+        float[][] at = new float[n][];
         for (int i = 0; i < n; i++) {
+            ids[i] = i;
+            at[i] = new float[]{fingers[i][0] * screen.getWidth(), fingers[i][1] * screen.getWidth()};
+        }
+        fingers(screen, action, index, ids, at);
+    }
+
+    /** Sends one event of the fingers with these ids at these pixels; the action is on index. */
+    static void fingers(ScreenView view, int action, int index, int[] ids, float[][] at) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
             props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
+            props[i].id = ids[i];
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = fingers[i][0] * screen.getWidth();
-            coords[i].y = fingers[i][1] * screen.getWidth();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
         }
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now,
-                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, props, coords, 0, 0,
-                1, 1, 0, 0, 0, 0);
-        screen.onTouchEvent(e);
+                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids.length, props,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.onTouchEvent(e);
         e.recycle();
     }
 
@@ -199,19 +210,18 @@ public abstract class MainTestBase {
     }
 
     /**
-     * The serve that lands on the far side: right for 400 ms, left for 400 ms, and a jump from
-     * 760 to 840 ms, from the start of a serve by player one.
+     * The serve that lands on the far side (at x 0.61): right for 400 ms, left for 480 ms, then a
+     * jump for 80 ms, from the start of a serve by player one.
      */
     void serveOver() {
         down(RIGHT);
         idle(400);
         up(0);
         down(LEFT);
-        idle(360);
-        down(JUMP);
-        idle(40);
+        idle(480);
         up(0);
-        idle(40);
+        down(JUMP);
+        idle(80);
         up(0);
     }
 

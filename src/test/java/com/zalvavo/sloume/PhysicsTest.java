@@ -111,6 +111,15 @@ public class PhysicsTest {
         game.playerOne().replace(0.3f, 0);
         for (int i = 0; i < 10 && game.getBall().getDY() < 0; i++) game.move();
         assertTrue(game.getBall().getDX() > 0 && game.getBall().getDY() > 0);
+        // A player moving under a falling ball meets it straight below at half the step: the
+        // bounce is about the contact, where both have moved, so the ball goes straight up.
+        game = court(0.3f, Player.RAYON + R + 0.005f, 0, -0.01f);
+        game.playerOne().replace(0.295f, 0);
+        game.playerOne().setDX(0.01f);
+        game.getBall().collide(game);
+        assertEquals(0.5f, game.getDT(), 0.001f);
+        assertEquals(0, game.getBall().getnDX(), 0.0001f);
+        assertEquals(0.01f + G, game.getBall().getnDY(), 0.0001f);
         // A slow touch still sends the ball at MINSPEED at least.
         game = court(0.3f, Player.RAYON + R + 0.0005f, 0, -0.001f);
         game.playerOne().replace(0.3f, 0);
