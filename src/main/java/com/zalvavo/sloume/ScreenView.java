@@ -277,9 +277,11 @@ public class ScreenView extends View {
 
     public SScrollBar createScrollBar(float x, float y, float w, float h,
                                       int barColor, int tokenColor, float progress) {
+        // The vertical counterpart of createDragBar: the token is w wide and h/40 tall; the bar is
+        // w/2 wide and h tall.
         return createScrollBar(x, y,
-                toRectangle(tokenColor, w / 40, h),
-                toRectangle(barColor, w, h / 2),
+                toRectangle(tokenColor, w, h / 40),
+                toRectangle(barColor, w / 2, h),
                 progress);
     }
 
@@ -402,8 +404,9 @@ public class ScreenView extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        // The pointer index carried by the action. This is the value stored as touchId on press
-        // and compared on release.
+        // The pointer index carried by the action. The pointer's id at that index is the value
+        // stored as touchId on press and compared on move and release, since indices shift when
+        // another finger lifts.
         final int index = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
                 >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         switch (e.getAction() & MotionEvent.ACTION_MASK) {
@@ -413,7 +416,7 @@ public class ScreenView extends View {
                 // instead. The size check only skips the case of an empty list.
                 int ind = 0;
                 for (int j = MTList.size() - 1; j >= 0; j--) {
-                    if (MTList.get(j).touchId == index) {
+                    if (MTList.get(j).touchId == e.getPointerId(index)) {
                         ind = j;
                         break;
                     }
@@ -436,7 +439,7 @@ public class ScreenView extends View {
                 for (int j = dElements.size() - 1; j >= 0; j--) {
                     SDrawable sD = dElements.get(j);
                     if (sD.onTouchDown(e, index)) {
-                        MTList.add(new Pointer(sD, index, true));
+                        MTList.add(new Pointer(sD, e.getPointerId(index), true));
                         pass = true;
                         break;
                     }
@@ -448,7 +451,7 @@ public class ScreenView extends View {
                     // The listener receives Pointer.autoInc before the Pointer is built, and the
                     // constructor then takes that same value as its id. So the id passed to
                     // onMouseDown matches the one later passed to onMouseMove and onMouseUp.
-                    MTList.add(new Pointer(null, index,
+                    MTList.add(new Pointer(null, e.getPointerId(index),
                             multiToucher == null ||
                                     multiToucher.onMouseDown(Pointer.autoInc, e.getX(index), e.getY(index))));
                 }
@@ -470,6 +473,17 @@ public class ScreenView extends View {
                         }
                     }
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken away: every tracked touch ends, with no click.
+                for (Pointer p : MTList) {
+                    if (p.inClick instanceof SButton) ((SButton) p.inClick).unPress();
+                    else if (p.inClick == null && p.validated && multiToucher != null) {
+                        final int k = e.findPointerIndex(p.touchId);
+                        multiToucher.onMouseUp(p.id, e.getX(k), e.getY(k));
+                    }
+                }
+                MTList.clear();
                 break;
         }
         // Every event is consumed, including ones no element claims, so the view keeps receiving
@@ -968,8 +982,9 @@ public class ScreenView extends View {
                        final boolean opaque) {
             super();
             final int w = getWidth();
-            posX = x * w;
-            posY = y * w;
+            // posX and posY are the top-left of the square bounding the circle, as in SArc.
+            posX = (x - rayon) * w;
+            posY = (y - rayon) * w;
             radius = rayon * w;
             this.color = color;
             this.opaque = opaque;
@@ -991,7 +1006,7 @@ public class ScreenView extends View {
             paint.setAlpha(255);
             paint.setColor(color);
             Paint.Style t = paint.getStyle();
-            canvas.drawCircle(posX, posY, radius, paint);
+            canvas.drawCircle(posX + radius, posY + radius, radius, paint);
             paint.setStyle(t);
         }
 
