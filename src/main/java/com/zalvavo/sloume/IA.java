@@ -777,6 +777,10 @@ public class IA
                                 for(int i=0;i<nbBound;i++)
                                 {
                                     final int delay=i*bound;
+                                    // Each replay counts its own touches from the start.
+                                    touch[0]=0;
+                                    bCollide[0]=0;
+                                    tSupposed[0]=0.0f;
                                     simulGame(refGame, new VirtualListener()
                                     {
                                         @Override

@@ -67,6 +67,19 @@ public class IATest {
     }
 
     @Test
+    public void hardWeighsEachSmashDelayOnItsOwnReplay() {
+        // A ball falling ahead of the CPU, past the first exchange (no aiming error): the best
+        // plan is the smash that moves in 64 after the jump, and it sends the ball over.
+        Rally rally = new Rally(Main.Difficulty.HARD, 0.7f, 0.65f, 0.4f);
+        ReflectionHelpers.setField(rally.ia, "nbEchanges", 1);
+        rally.ia.prepareMove(rally.game);
+        IA.Strategy plan = ReflectionHelpers.getField(rally.ia, "currentStrategy");
+        assertEquals(64, plan.smashDelay, 0);
+        assertTrue(plan.resultat.getBall().getLeft() < 0.5f);
+        assertTrue(rally.play() < 0.5f);
+    }
+
+    @Test
     public void eachLevelChoosesItsWay() {
         assertEquals("BEST", new Rally(Main.Difficulty.HARD, 0.75f, 0.8f, 0.3f).choice());
         assertEquals("SOFT", new Rally(Main.Difficulty.MEDIUM, 0.75f, 0.8f, 0.3f).choice());
