@@ -1884,7 +1884,9 @@ public class Main extends Activity {
                     screen.resetTouchScreen();
                     initUi();
                     loadSettings();
-                    updateScreen();
+                    // initUi dropped the colour buttons, which openSettings builds again.
+                    if (mode == Mode.MENU && menuMode == MenuMode.SETTINGS) openSettings();
+                    else updateScreen();
                 } else {
                     // Order matters. The game must exist before its menu state, hSol must be set
                     // before initUi places buttons relative to the floor, and the database must be
@@ -2017,8 +2019,8 @@ public class Main extends Activity {
             updateScreen();
         }
         // The loop reschedules itself even while paused or waiting for an ack, so the tick chain
-        // never stops. The delay is DT ms scaled by game.getDT(), for example 40 ms at a factor of
-        // 1.
+        // only stops when the app is left for good (onDestroy). The delay is DT ms scaled by
+        // game.getDT(), for example 40 ms at a factor of 1.
         HANDLER.postDelayed(
                 new Runnable() {
                     @Override
@@ -2303,6 +2305,11 @@ public class Main extends Activity {
         super.onDestroy();
         if (onlineMode != null) {
             stopNetworkService();
+        }
+        // Left for good: the tick loop stops, and the next launch starts from the beginning.
+        if (isFinishing()) {
+            HANDLER.removeCallbacksAndMessages(null);
+            updating = false;
         }
     }
 

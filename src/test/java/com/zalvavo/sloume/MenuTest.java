@@ -50,6 +50,9 @@ public class MenuTest extends MainTestBase {
     public void settingsAreSavedOnBackAndReadAtStart() throws Exception {
         tap(Main.settings);
         assertEquals(Main.MenuMode.SETTINGS, field("menuMode"));
+        // The screen loads again (onLoad runs again): the settings come back whole.
+        screen.onSizeChanged(screen.getWidth(), screen.getHeight(), 0, 0);
+        assertTrue(Main.player1Color != null && shows(Main.player1Color));
         tap(Main.ptsMoins);
         tap(Main.ptsMoins);
         tap(Main.ptsPlus);
