@@ -229,6 +229,8 @@ public class BluetoothService
 		public void run()
 		{
             setName("AcceptThread" + mSocketType);
+            // No server socket could be made (Bluetooth off, say): there is nothing to listen on.
+            if (mmServerSocket == null) return;
             BluetoothSocket socket = null;
             //Listen to the server socket if we're not connected
             while (mState != STATE_CONNECTED)
@@ -268,7 +270,7 @@ public class BluetoothService
 		{
             try
 			{
-				mmServerSocket.close();
+				if (mmServerSocket != null) mmServerSocket.close();
             } catch (IOException e) {}
         }
 	}
@@ -301,35 +303,44 @@ public class BluetoothService
             try
 			{
                 //This is a blocking call and will only return on a
-                //successful connection or an exception
+                //successful connection or an exception; a socket that could not be made fails
+                if (mmSocket == null) throw new IOException("No socket for " + mmDevice.getAddress());
                 mmSocket.connect();
             } catch (IOException e)
 			{
 				//Close the socket
 				try
 				{
-					mmSocket.close();
+					if (mmSocket != null) mmSocket.close();
 				} catch (IOException e2) {}
-				if (connectListener != null) connectListener.connectionFailed();
-				//Start the service over to restart listening mode
-				BluetoothService.this.start();
+				synchronized (BluetoothService.this)
+				{
+					// An attempt cancelled by a new connect() or by stop() reports nothing.
+					if (mConnectThread != this) return;
+					if (connectListener != null) connectListener.connectionFailed();
+					//Start the service over to restart listening mode
+					BluetoothService.this.start();
+				}
                 return;
             }
             //Reset the ConnectThread because we're done
 			synchronized (BluetoothService.this)
 			{
+				// A cancelled attempt hands nothing over. The hand-over stays under the lock, so no
+				// stop() or connect() comes between the check and connected().
+				if (mConnectThread != this) return;
 				// Must be cleared before connected(), which would otherwise cancel this thread and
 				// close mmSocket, the socket being handed over.
 				mConnectThread = null;
+				//Start the connected thread
+				connected(mmSocket, mmDevice, mSocketType);
 			}
-            //Start the connected thread
-			connected(mmSocket, mmDevice, mSocketType);
         }
         public void cancel()
 		{
             try
 			{
-                mmSocket.close();
+                if (mmSocket != null) mmSocket.close();
             } catch (IOException e) {}
         }
 	}
@@ -368,8 +379,8 @@ public class BluetoothService
         }
 		public void run()
 		{
-            // Every MESSAGE_READ carries this same array, refilled by the next read; arg1 is the
-            // count of valid bytes.
+            // Every MESSAGE_READ carries a copy of this array, which the next read refills; arg1
+            // is the count of valid bytes.
             byte[] buffer = new byte[1024];
             int bytes;
             //Keep listening to the InputStream while connected
@@ -380,18 +391,22 @@ public class BluetoothService
                     //Read from the InputStream
                     bytes = mmInStream.read(buffer);
                     //Send the obtained bytes to the UI Activity
-                    mHandler.obtainMessage(Constants.MESSAGE_READ, bytes, -1, buffer)
+                    mHandler.obtainMessage(Constants.MESSAGE_READ, bytes, -1, buffer.clone())
 							.sendToTarget();
                 } catch (IOException e)
 				{
-                    //Start the service over to restart listening mode
-					if (started)
+                    //Start the service over to restart listening mode, unless this link was closed
+                    //by stop() or replaced by a new connection
+					synchronized (BluetoothService.this)
 					{
-						if (connectListener != null)
+						if (started && mConnectedThread == this)
 						{
-							connectListener.connectionLost();
+							if (connectListener != null)
+							{
+								connectListener.connectionLost();
+							}
+							BluetoothService.this.start();
 						}
-						BluetoothService.this.start();
 					}
 					break;
                 }

@@ -65,13 +65,20 @@ public class BluetoothServiceTest {
         assertTrue(events + " lacks " + event, events.contains(event));
     }
 
-    @Test
-    public void listenConnectExchangeLoseAndStop() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    /** Bluetooth on, and a service listening. */
+    private BluetoothService listening() {
         shadowOf(adapter).setEnabled(true);
         BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication(),
                                                         handler, listener);
         service.start();
+        return service;
+    }
+
+    @Test
+    public void listenConnectExchangeLoseAndStop() throws Exception {
+        BluetoothService service = listening();
         assertEquals(BluetoothService.STATE_LISTEN, service.getState());
         BluetoothDevice peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(peer).setName("Peer");
@@ -88,8 +95,15 @@ public class BluetoothServiceTest {
         assertEquals(5, shadowOf(socket).getOutputStreamSink().read(got));
         assertEquals("hello", new String(got));
         OutputStream toService = shadowOf(socket).getInputStreamFeeder();
+        // Two reads before the handler runs: each message keeps its own bytes.
         toService.write("hi".getBytes());
-        waitFor("read hi");
+        toService.flush();
+        Thread.sleep(200);
+        toService.write("yo".getBytes());
+        toService.flush();
+        Thread.sleep(200);
+        waitFor("read yo");
+        assertTrue(events.toString(), events.contains("read hi"));
 
         BluetoothTestBase.dropLink(toService);
         waitFor("lost");
@@ -108,5 +122,42 @@ public class BluetoothServiceTest {
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.toString(), !events.contains("lost"));
+    }
+
+    @Test
+    public void replacedOrStoppedLinksReportNothingAndAFailedSocketIsAFailure() throws Exception {
+        BluetoothService service = listening();
+        BluetoothDevice peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        // An attempt that stop() cancels neither fails nor connects.
+        service.connect(peer);
+        service.stop();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), !events.contains("failed") && !events.contains("state 3"));
+        assertEquals(BluetoothService.STATE_NONE, service.getState());
+
+        // A link replaced by a new connection is not reported lost when it drops.
+        service.start();
+        service.connect(peer);
+        waitFor("state 3");
+        Object connected = ReflectionHelpers.getField(service, "mConnectedThread");
+        BluetoothSocket first = ReflectionHelpers.getField(connected, "mmSocket");
+        events.clear();
+        service.connect(peer);
+        waitFor("state 3");
+        BluetoothTestBase.dropLink(shadowOf(first).getInputStreamFeeder());
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), !events.contains("lost"));
+        assertEquals(BluetoothService.STATE_CONNECTED, service.getState());
+
+        // No socket can be made with Bluetooth off: the attempt fails and listening starts again.
+        service.stop();
+        shadowOf(adapter).setEnabled(false);
+        events.clear();
+        service.connect(peer);
+        waitFor("failed");
+        assertEquals(BluetoothService.STATE_LISTEN, service.getState());
+        service.stop();
     }
 }
