@@ -128,10 +128,15 @@ public class BluetoothServiceTest {
     public void replacedOrStoppedLinksReportNothingAndAFailedSocketIsAFailure() throws Exception {
         BluetoothService service = listening();
         BluetoothDevice peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
-        // An attempt that stop() cancels neither fails nor connects.
-        service.connect(peer);
-        service.stop();
-        Thread.sleep(300);
+        // An attempt that stop() cancels neither fails nor connects. The service's lock, held from
+        // connect() to stop(), keeps the attempt from handing over or failing in between.
+        Thread attempt;
+        synchronized (service) {
+            service.connect(peer);
+            attempt = ReflectionHelpers.getField(service, "mConnectThread");
+            service.stop();
+        }
+        attempt.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.toString(), !events.contains("failed") && !events.contains("state 3"));
         assertEquals(BluetoothService.STATE_NONE, service.getState());
