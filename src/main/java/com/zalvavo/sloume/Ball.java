@@ -114,10 +114,10 @@ public class Ball
 	{
         float leftT = p.getLeft();
         float topT = p.getTop();
-        float T_DX = p.getDX();
-        float T_DY = p.getDY();
-        float relDX = this.dx - T_DX;
-        float relDY = this.dy - T_DY;
+        float playerDX = p.getDX();
+        float playerDY = p.getDY();
+        float relDX = this.dx - playerDX;
+        float relDY = this.dy - playerDY;
         float sumR = RAYON + Player.RAYON;
         // Quick reject when the ball stays clear on one side for a whole, unscaled relative step.
         if (this.x + sumR < leftT)
@@ -158,7 +158,7 @@ public class Ball
                 // Smaller non-negative root; a negative result means both roots lie in the past
                 // and is rejected below.
                 t = minPositiveTime(x1, x2);
-                collides = ((t < 0) || (t > g.getDT())) ? false : true;
+                collides = !((t < 0) || (t > g.getDT()));
             }
         }
         if (collides)
@@ -166,11 +166,11 @@ public class Ball
             this.colSensor.onCollidePlayer(p);
             // Ball exactly above or below the centre with no horizontal motion: bounce straight
             // back vertically.
-            if (this.dx == 0 && T_DX == 0 && this.x == leftT)
+            if (this.dx == 0 && playerDX == 0 && this.x == leftT)
 			{
                 // Reverses dy and adds back the gravity move() will subtract; a non-zero result is
                 // kept at least MINSPEED in size.
-                float vY = Main.dx(0.05f) - this.dy;
+                float vY = Main.dx(Main.G) - this.dy;
                 if ((vY > 0) && (vY < MINSPEED))
 				{
                     vY = MINSPEED;
@@ -190,16 +190,16 @@ public class Ball
                 float v1X = this.x + relDX * t;
                 float v1Y = this.y + relDY * t;
                 // Tangent angle at the contact point, normal angle minus pi/2.
-                float norm = FMath.atan2(v1Y - topT, v1X - leftT) - 1.5707964f;
+                float norm = FMath.atan2(v1Y - topT, v1X - leftT) - FMath.PI_2;
                 // Equals 2*tangent - angle(relDX, relDY) modulo 2*pi, i.e. the relative velocity
                 // mirrored about the tangent.
-                norm = norm + 3.1415927f - (FMath.atan2(-relDY, -relDX) - norm);
-                float Speed = FMath.hypot(relDX, relDY);
+                norm = norm + FMath.PI - (FMath.atan2(-relDY, -relDX) - norm);
+                float speed = FMath.hypot(relDX, relDY);
                 g.setDT(t);
-                this.nDX = T_DX + Speed * FMath.cos(norm);
-                // Player velocity is added back; the extra Main.dx(0.05f) cancels the gravity
+                this.nDX = playerDX + speed * FMath.cos(norm);
+                // Player velocity is added back; the extra Main.dx(Main.G) cancels the gravity
                 // move() subtracts on the next step.
-                this.nDY = T_DY + Speed * FMath.sin(norm) + Main.dx(0.05f);
+                this.nDY = playerDY + speed * FMath.sin(norm) + Main.dx(Main.G);
 				controlSpeed();
             }
         }
@@ -222,7 +222,7 @@ public class Ball
      * Side walls bounce the centre at x = RAYON and x = 1 - RAYON, the floor at y = RAYON; no
      * ceiling is checked.
      */
-    public void colideToWalls(Game g)
+    public void collideToWalls(Game g)
     {
         float t;
         // A zero dx gives infinite or NaN times, and both fail the range test below.
@@ -242,7 +242,7 @@ public class Ball
         {
             g.setDT(t);
             this.nDX = dx;
-            this.nDY = Main.dx(0.05f) - dy;
+            this.nDY = Main.dx(Main.G) - dy;
             this.colSensor.onCollideFloor();
         }
     }
@@ -255,7 +255,7 @@ public class Ball
 		collideTo(g, g.playerOne());
         collideTo(g, g.playerTwo());
 		collideToNet(g);
-        colideToWalls(g);
+        collideToWalls(g);
 	}
 	/**
 	 * The net is the box from XFILET to IFILET and from the floor to HFILET: left face, right
@@ -275,7 +275,7 @@ public class Ball
 		else
 		{
             t = (Main.XFILET - RAYON - this.x) / this.dx;
-            collides = ((t >= 0) && (t <= g.getDT())) ? true : false;
+            collides = (t >= 0) && (t <= g.getDT());
         }
         if (collides)
         {
@@ -299,7 +299,7 @@ public class Ball
 		else
 		{
             t = (Main.IFILET + RAYON - this.x) / this.dx;
-            collides = ((t >= 0) && (t <= g.getDT())) ? true : false;
+            collides = (t >= 0) && (t <= g.getDT());
         }
         if (collides)
         {
@@ -321,7 +321,7 @@ public class Ball
 		else
 		{
             t = (Main.HFILET + RAYON - this.y) / this.dy;
-            collides = ((t >= 0) && (t <= g.getDT())) ? true : false;
+            collides = (t >= 0) && (t <= g.getDT());
         }
         if (collides)
         {
@@ -332,7 +332,7 @@ public class Ball
             {
                 g.setDT(t);
                 this.nDX = this.dx;
-                this.nDY = Main.dx(0.05f) - this.dy;
+                this.nDY = Main.dx(Main.G) - this.dy;
 				controlSpeed();
             }
             touched = true;
@@ -367,12 +367,12 @@ public class Ball
 	{
         boolean collides = false;
         float t = 0;
-        collides = this.x + RAYON < xP ? (this.x + this.dx + RAYON < xP ? false : true) : (this.x - RAYON > xP ? ((this.x + this.dx - RAYON > xP) ? false : true) : true);
+        collides = this.x + RAYON < xP ? !(this.x + this.dx + RAYON < xP) : !(this.x - RAYON > xP) || !(this.x + this.dx - RAYON > xP);
         if (!collides)
 		{
             return false;
         }
-        collides = ((this.y - RAYON > yP)) ? ((this.y + this.dy - RAYON > yP) ? false : true) : true;
+        collides = !(this.y - RAYON > yP) || !(this.y + this.dy - RAYON > yP);
         if (!collides)
 		{
             return false;
@@ -389,21 +389,21 @@ public class Ball
                 -(a - this.dy * yP + this.dy * this.y - this.dx * xP + this.dx * this.x) / (this.dy * this.dy + this.dx * this.dx),
                 (a + this.dy * yP - this.y * this.dy + this.dx * xP - this.x * this.dx) / (this.dy * this.dy + this.dx * this.dx)
             );
-            collides = (t >= 0 && t <= g.getDT()) ? true : false;
+            collides = t >= 0 && t <= g.getDT();
             if (collides)
 			{
                 float v1X = this.x + this.dx * t;
                 float v1Y = this.y + this.dy * t;
-                float norm = FMath.atan2(v1Y - yP, v1X - xP) - 1.5707964f;
-                norm = norm + 3.1415927f - (FMath.atan2(-this.dy, -this.dx) - norm);
-                float Speed = FMath.hypot(this.dx, this.dy);
-                if (Speed < MINSPEED)
+                float norm = FMath.atan2(v1Y - yP, v1X - xP) - FMath.PI_2;
+                norm = norm + FMath.PI - (FMath.atan2(-this.dy, -this.dx) - norm);
+                float speed = FMath.hypot(this.dx, this.dy);
+                if (speed < MINSPEED)
 				{
-                    Speed = MINSPEED;
+                    speed = MINSPEED;
                 }
                 g.setDT(t);
-                this.nDX = Speed * FMath.cos(norm);
-                this.nDY = Speed * FMath.sin(norm);
+                this.nDX = speed * FMath.cos(norm);
+                this.nDY = speed * FMath.sin(norm);
             }
         }
         return collides;	
@@ -458,7 +458,7 @@ public class Ball
         this.y += g.practiseDx(this.dy);
         this.dx = this.nDX;
         this.dy = this.nDY;
-        this.dy -= Main.dx(0.05f);
+        this.dy -= Main.dx(Main.G);
         this.nDX = this.dx;
         this.nDY = this.dy;
         float d = this.dx * this.dx + this.dy * this.dy;
