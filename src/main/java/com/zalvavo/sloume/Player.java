@@ -7,10 +7,10 @@ public class Player
 	public static final float MAXDY  = Main.dx(.5f);
 	public static final float TJUMP  = MAXDY / .05f;
 	/**
-	 * This is the peak of a jump that starts at MAXDY and loses Main.dx(.05f) each step, since
-	 * v²/(2g) = MAXDY²/(2·Main.dx(.05f)).
+	 * This is the peak of a jump that starts at MAXDY and loses Main.dx(Main.G) each step, since
+	 * v²/(2g) = MAXDY²/(2·Main.dx(Main.G)).
 	 */
-	public static final float MAXY   = MAXDY * MAXDY / (2 * Main.dx(.05f));
+	public static final float MAXY   = MAXDY * MAXDY / (2 * Main.dx(Main.G));
 	
 	private float x, y, dx, dy;
 	
@@ -23,9 +23,9 @@ public class Player
 		this(left, 0);
 	}
 	
-	public Player(float left, float right)
+	public Player(float left, float top)
 	{
-		replace(left, right);
+		replace(left, top);
 	}
 	
 	public Player(Player other)
@@ -107,7 +107,7 @@ public class Player
 				y  = 0;
 				dy = 0;
 			}
-			else dy -= Main.dx(.05f);
+			else dy -= Main.dx(Main.G);
 		}
 	}
 	
@@ -126,22 +126,22 @@ public class Player
 		return false;
 	}
 	
-	public void replace(float left, float right)
+	public void replace(float left, float top)
 	{
 		x  = left;
-		y  = right;
+		y  = top;
 		dx = 0;
 		dy = 0;
 	}
 	
-	public void setDX(float gravity)
+	public void setDX(float dx)
 	{
-		dx = gravity;
+		this.dx = dx;
 	}
 	
-	public void setDY(float gravity)
+	public void setDY(float dy)
 	{
-		dy = gravity;
+		this.dy = dy;
 	}
 	
 	public void setLeft(float left)
@@ -149,9 +149,9 @@ public class Player
 		x = left;
 	}
 	
-	public void setTop(float right)
+	public void setTop(float top)
 	{
-		y = right;
+		y = top;
 	}
 	
 	public void stop()
