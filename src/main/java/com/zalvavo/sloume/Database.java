@@ -54,16 +54,16 @@ public class Database {
 	 * The cursor is moved to the first row so callers can read it at once; on an empty result it
 	 * sits past the end and the caller must check getCount.
 	 */
-	public Cursor select(String table,String[] column,String where,String[] param,String groupBy,String order,String limit) {
-		Cursor res = db.query(table,column,where,param,groupBy,order,limit);
+	public Cursor select(String table,String[] column,String where,String[] param,String groupBy,String having,String orderBy) {
+		Cursor res = db.query(table,column,where,param,groupBy,having,orderBy);
 		res.moveToFirst();
 		return res;
 	}
 	public void setContext(Context ctx) {
 		context = ctx;
 	}
-	public void setInitListener(InitListener listner) {
-		onInit = listner;
+	public void setInitListener(InitListener listener) {
+		onInit = listener;
 	}
 	public void sqlQuery(String query) {
 		db.execSQL(query);
