@@ -79,9 +79,9 @@ public class OptionView extends TextView
 		setBackgroundColor(normalBackground);
 	}
 	
-	public void setNormalText(int background)
+	public void setNormalText(int normalText)
 	{
-		this.textNormal = background;
-		setTextColor(background);
+		this.textNormal = normalText;
+		setTextColor(normalText);
 	}
 }
