@@ -242,9 +242,9 @@ public class ScreenView extends View {
     }
 
     public SButton createButton(String bname, final int normal,
-                                final int touch, final SText stiq, float x, float y, float w, float h) {
-        return createButton(toTextButton(toImage(normal, w, h), stiq),
-                toTextButton(toImage(touch, w, h), stiq), x, y);
+                                final int touch, final SText sText, float x, float y, float w, float h) {
+        return createButton(toTextButton(toImage(normal, w, h), sText),
+                toTextButton(toImage(touch, w, h), sText), x, y);
     }
 
     public SDragBar createDragBar(float x, float y, float w, float h,
@@ -462,13 +462,13 @@ public class ScreenView extends View {
                 // event gets no call.
                 for (int j = 0; j < MTList.size(); j++) {
                     SDrawable sD = MTList.get(j).inClick;
-                    int pIndex = MTList.get(j).touchId;
-                    for (int id2 = 0; id2 < e.getPointerCount(); id2++) {
-                        if (e.getPointerId(id2) == pIndex) {
+                    int touchId = MTList.get(j).touchId;
+                    for (int k = 0; k < e.getPointerCount(); k++) {
+                        if (e.getPointerId(k) == touchId) {
                             if (sD == null) {
                                 if (MTList.get(j).validated && multiToucher != null)
-                                    multiToucher.onMouseMove(MTList.get(j).id, e.getX(id2), e.getY(id2));
-                            } else sD.onTouchMove(e, id2);
+                                    multiToucher.onMouseMove(MTList.get(j).id, e.getX(k), e.getY(k));
+                            } else sD.onTouchMove(e, k);
                             break;
                         }
                     }
@@ -526,8 +526,8 @@ public class ScreenView extends View {
      * The previous bitmap of the key is recycled, so elements that still hold it fail when drawn.
      */
     public void setImage(final int key, Bitmap bitmap) {
-        final Bitmap bitmap2 = imgs.get(key);
-        if (bitmap2 != null) bitmap2.recycle();
+        final Bitmap previous = imgs.get(key);
+        if (previous != null) previous.recycle();
         imgs.put(key, bitmap);
     }
 
@@ -1799,9 +1799,9 @@ public class ScreenView extends View {
             public final int iChar;
             public final Bitmap img;
 
-            public TImage(int ibd, Bitmap img2) {
-                iChar = ibd;
-                img = img2;
+            public TImage(int iChar, Bitmap img) {
+                this.iChar = iChar;
+                this.img = img;
             }
         }
     }
