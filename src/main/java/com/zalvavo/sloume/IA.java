@@ -525,9 +525,9 @@ public class IA
                         ArrayList<Strategy> strategies = new ArrayList<Strategy>(15);
                         // Tries five targets from ball x - Player.RAYON to ball x + Player.RAYON
                         // in steps of RAYON/2, replaying each one with playerOne removed.
-                        for (int describeWhere = -2; describeWhere <= 2; describeWhere++)
+                        for (int offset = -2; offset <= 2; offset++)
                         {
-                            final float pointHit = ball.getLeft() + describeWhere * Player.RAYON / 2.0f + (darkness?(RAND.nextFloat()-0.5f)*Player.RAYON/4:0);
+                            final float pointHit = ball.getLeft() + offset * Player.RAYON / 2.0f + (darkness?(RAND.nextFloat()-0.5f)*Player.RAYON/4:0);
                             final int[] touch = {0};
                             final int[] bCollide = {0};
                             final float[] tSupposed = {0.f};
@@ -619,9 +619,9 @@ public class IA
                         /**
                          * Type 2: se place sous la balle et saute au moment où elle atteint la hauteur du saut
                          */
-                        for (int describeWhere = -2; describeWhere <= 2; describeWhere++)
+                        for (int offset = -2; offset <= 2; offset++)
                         {
-                            float butX=Player.RAYON*describeWhere/2.f;
+                            float butX=Player.RAYON*offset/2.f;
                             if(darkness)
                                 butX+=(RAND.nextFloat()-0.5f)*Player.RAYON/4.f;
                             // alpha is the height of a point on a circle of radius Player.RAYON at
@@ -651,13 +651,12 @@ public class IA
                                 final float tJump=jumpXY[j][0]-Main.stepDt()*0.01f;
                                 final float[] tSupposed = {0.f};
                                 final float[] timeSouvenir = {0.f};
-                                final float finalPointHit = pointHit;
                                 simulGame(refGame, new VirtualListener()
                                 {
                                     @Override
                                     public boolean onPreMove(Game game, float dt)
                                     {
-                                        game.playerTwo().moveTo(finalPointHit);
+                                        game.playerTwo().moveTo(pointHit);
                                         if(dt> tJump)
                                         {
                                             game.playerTwo().jump();
@@ -717,11 +716,11 @@ public class IA
                                         final float butX;
                                         if(level==Main.Difficulty.MEDIUM&&nbEchanges != 0)//perd en précision
                                         {
-                                            butX = finalPointHit + (RAND.nextFloat()-0.5f)*Player.RAYON/4;
+                                            butX = pointHit + (RAND.nextFloat()-0.5f)*Player.RAYON/4;
                                         }
                                         else
                                         {
-                                            butX = finalPointHit;
+                                            butX = pointHit;
                                         }
                                         strategies.add(new Strategy(butX, dt- tSupposed[0], tJump, game, bCollide[0]));
                                     }
