@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -60,7 +59,7 @@ public class DeviceListActivity extends Activity {
 				if (mNewDevicesArrayAdapter.getCount() == 0) {
 					Toast.makeText(DeviceListActivity.this,R.string.none_found,Toast.LENGTH_SHORT).show();
 				}
-				((Button)findViewById(R.id.button_scan)).setVisibility(View.VISIBLE);
+				findViewById(R.id.button_scan).setVisibility(View.VISIBLE);
 			}
 			// The LinearLayout is not bound to the adapter, so the rows are rebuilt after each
 			// broadcast.
@@ -139,18 +138,18 @@ public class DeviceListActivity extends Activity {
 		setContentView(R.layout.activity_device_list);
 		// Default result, so leaving without a choice reports cancelled to the caller.
 		setResult(Activity.RESULT_CANCELED);
-		((Button)findViewById(R.id.button_makedisc)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.button_makedisc).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				ensureDiscoverable();
 			}
 		});
-		((Button)findViewById(R.id.button_scan)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.button_scan).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				doDiscovery();
 				arg0.setVisibility(View.GONE);
 			}
 		});
-		((Button)findViewById(R.id.blue_sett)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.blue_sett).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(Intent.ACTION_MAIN, null);
 				i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -162,9 +161,9 @@ public class DeviceListActivity extends Activity {
 		});
 		ArrayAdapter<String> pairedDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 		mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-		LinearLayout pairedListView = (LinearLayout) findViewById(R.id.paired_devices);
+		LinearLayout pairedListView = findViewById(R.id.paired_devices);
 		updateOptions(pairedListView,pairedDevicesArrayAdapter);
-		newDevicesListView = (LinearLayout) findViewById(R.id.new_devices);
+		newDevicesListView = findViewById(R.id.new_devices);
 		// The paired adapter is still empty here, so this only clears the new-devices view.
 		updateOptions(newDevicesListView,pairedDevicesArrayAdapter);
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -174,7 +173,7 @@ public class DeviceListActivity extends Activity {
 		// both.
 		this.registerReceiver(mReceiver, filter);
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		TextView myName = (TextView)findViewById(R.id.my_device);
+		TextView myName = findViewById(R.id.my_device);
 		myName.setText(mBtAdapter.getName());
 		myName.setVisibility(View.VISIBLE);
 		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
