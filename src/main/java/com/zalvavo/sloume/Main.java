@@ -436,22 +436,21 @@ public class Main extends Activity {
     private static final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The what and arg1 codes come from BluetoothService. Cases that return skip the
-            // redraw at the end.
+            // Cases that return skip the redraw at the end.
             switch (msg.what) {
-                case 1: // state change
+                case Constants.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case BluetoothService.STATE_NONE:
+                        case BluetoothService.STATE_LISTEN:
                             bluetoothState = BluetoothState.NOT_CONNECTED;
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             bluetoothState = BluetoothState.CONNECTING;
                             // A new connection resets the game counter used to space out
                             // interstitials.
                             gameCount = 0;
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             bluetoothState = BluetoothState.CONNECTED;
                             gameCount = 0;
                             resetNetwork();
@@ -465,7 +464,7 @@ public class Main extends Activity {
                             return;
                     }
                     break;
-                case 2: // data read
+                case Constants.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     try {
                         // arg1 is the number of bytes read. A payload that is not one complete
@@ -473,17 +472,17 @@ public class Main extends Activity {
                         treatNetworkResponse(new JSONObject(new String(readBuf, 0, msg.arg1)));
                     } catch (JSONException e) {}
                     return;
-                case 3: // device connected
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
-                    mConnectedDeviceName = msg.getData().getString("device_name");
-                    mConnectedDeviceAddress = msg.getData().getString("device_address");
+                    mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
+                    mConnectedDeviceAddress = msg.getData().getString(Constants.DEVICE_ADDRESS);
                     bluetoothState = BluetoothState.CONNECTED;
                     gameCount = 0;
                     break;
-                case 4: // toast
+                case Constants.MESSAGE_TOAST:
                     Toast.makeText(
                             Main.ctx,
-                            msg.getData().getString("toast"),
+                            msg.getData().getString(Constants.TOAST),
                             Toast.LENGTH_SHORT).show();
                     return;
                 default:
@@ -2293,9 +2292,9 @@ public class Main extends Activity {
         } else {
             pause = false;
         }
-        // Restarts the service when it reports state 0, which mHandler also treats as not
+        // Restarts the service when it reports STATE_NONE, which mHandler also treats as not
         // connected.
-        if (mChatService != null && mChatService.getState() == 0) {
+        if (mChatService != null && mChatService.getState() == BluetoothService.STATE_NONE) {
             mChatService.start();
         }
     }
@@ -2321,19 +2320,19 @@ public class Main extends Activity {
 
             @Override
             public void connectionFailed() {
-                // Failures are passed through mHandler as message 4, which shows the toast.
-                Message msg = mHandler.obtainMessage(4);
+                // Failures are passed through mHandler as MESSAGE_TOAST, which shows the toast.
+                Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("toast", "Unable to connect device. Please try again");
+                bundle.putString(Constants.TOAST, "Unable to connect device. Please try again");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
 
             @Override
             public void connectionLost() {
-                Message msg = mHandler.obtainMessage(4);
+                Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("toast", "Device connection was lost");
+                bundle.putString(Constants.TOAST, "Device connection was lost");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
@@ -2363,11 +2362,11 @@ public class Main extends Activity {
     }
 
     /**
-     * While the service state is not 3, every message is dropped and the link is shown as not
-     * connected. A priority message dropped here is not left pending either.
+     * While the service is not STATE_CONNECTED, every message is dropped and the link is shown as
+     * not connected. A priority message dropped here is not left pending either.
      */
     private static void sendMessage(JSONObject message, boolean priority) {
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothService.STATE_CONNECTED) {
             bluetoothState = BluetoothState.NOT_CONNECTED;
             updateScreen();
             return;
