@@ -1312,22 +1312,6 @@ public class Main extends Activity {
                        Toast.LENGTH_SHORT).show();
     }
 
-    static void initUi() {
-        initButtons();
-    }
-
-    static void loadSettings() {
-        initSettings();
-    }
-
-    static void initGameState() {
-        initGame();
-    }
-
-    static void tick() {
-        updateGame();
-    }
-
     public static int indexOf(int[] array, int value) {
         for (int i = 0; i < array.length; i++) {
             if (array[i] == value) {
@@ -1881,20 +1865,21 @@ public class Main extends Activity {
                         activeMoves[i] = false;
                     }
                     screen.resetTouchScreen();
-                    initUi();
-                    loadSettings();
-                    // initUi dropped the colour buttons, which openSettings builds again.
+                    initButtons();
+                    initSettings();
+                    // initButtons dropped the colour buttons, which openSettings builds again.
                     if (mode == Mode.MENU && menuMode == MenuMode.SETTINGS) openSettings();
                     else updateScreen();
                 } else {
                     // Order matters. The game must exist before its menu state, hSol must be set
-                    // before initUi places buttons relative to the floor, and the database must be
-                    // open before settings are read from it. tick() starts the loop exactly once.
-                    initGameState();
-                    initUi();
+                    // before initButtons places buttons relative to the floor, and the database must
+                    // be open before settings are read from it. updateGame() starts the loop
+                    // exactly once.
+                    initGame();
+                    initButtons();
                     initDB();
-                    loadSettings();
-                    tick();
+                    initSettings();
+                    updateGame();
                     updating = true;
                 }
             }
@@ -2024,7 +2009,7 @@ public class Main extends Activity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        tick();
+                        updateGame();
                     }
                 }, Math.round(game.getDT() * DT)
         );
