@@ -321,7 +321,7 @@ public class Main extends Activity {
     public static float wPub;
     private static boolean waitingResponse;
     private static Player winner;
-    private static String yConnectedDeviceAddress;
+    private static String mMyDeviceAddress;
     private static BluetoothState bluetoothState = BluetoothState.NOT_CONNECTED;
     // Local Bluetooth adapter
     private static BluetoothAdapter mBluetoothAdapter = null;
@@ -331,7 +331,7 @@ public class Main extends Activity {
      * Set once an interstitial has been shown, so the next reInit loads a fresh one.
      */
     private static boolean adToLoad = true;
-    private static Handler tcpLooper = new Handler();
+    private static Handler resendHandler = new Handler();
     private static final String[] DIFFS = {"Easy", "Medium", "Hard"};
     public static final float SCORE_R = Ball.RAYON;
     public static final float SCORE_W = SCORE_R * 2;
@@ -1739,7 +1739,7 @@ public class Main extends Activity {
         setContentView(R.layout.activity_main);
         ctx = this;
         loadAd(this);
-        screen = (ScreenView) findViewById(R.id.screen);
+        screen = findViewById(R.id.screen);
         screen.setOnMultiTouchListener(new ScreenView.OnMultiTouchListener() {
             @Override
             public boolean onMouseDown(int id, float x, float y) {
@@ -1762,11 +1762,10 @@ public class Main extends Activity {
                                     y = screen.toRatio(y);
                                     // The popup is 0.5 wide from x = 0.25 and centred vertically,
                                     // matching how updateScreen draws it.
-                                    float hSize = RESCADRE_H;
-                                    float yLo = (screen.getRapportY() - hSize) / 2;
+                                    float yLo = (screen.getRapportY() - RESCADRE_H) / 2;
                                     // Touching outside the popup cancels the reset
                                     if (x <= 0.25f || x >= 0.75f ||
-                                        y <= yLo || y >= yLo + hSize) {
+                                        y <= yLo || y >= yLo + RESCADRE_H) {
                                         Main.resettingStats = false;
                                         updateScreen();
                                     }
@@ -1948,20 +1947,20 @@ public class Main extends Activity {
                 }
                 if (oneP) {
                     // In the menu the first player is driven by the second IA on a mirrored game
-                    Game _game = game.mirror();
-                    IAs[1].prepareMove(_game);
+                    Game mirrored = game.mirror();
+                    IAs[1].prepareMove(mirrored);
                     // The mirrored second player's speed is negated back into our frame for player
                     // one. Its vertical speed is copied unchanged.
                     game.playerOne()
-                            .setDX(-_game.playerTwo()
+                            .setDX(-mirrored.playerTwo()
                                            .getDX());
-                    if (_game.playerTwo()
+                    if (mirrored.playerTwo()
                             .isJumping()) {
                         game.playerOne()
                                 .jump();
                     }
                     game.playerOne()
-                            .setDY(_game.playerTwo()
+                            .setDY(mirrored.playerTwo()
                                            .getDY());
                 } else {
                     updateEvents();
@@ -2110,7 +2109,7 @@ public class Main extends Activity {
      * connection does this too, since the peer starts again from 0.
      */
     private static void resetNetwork() {
-        tcpLooper.removeCallbacksAndMessages(null);
+        resendHandler.removeCallbacksAndMessages(null);
         packetTimestamp = 0;
         myChangeHost = 0;
         // Starts at -1 so the first tagged ball state, with counter 0, is accepted.
@@ -2299,7 +2298,7 @@ public class Main extends Activity {
 
     private static void setupChat() {
         // Our own address is kept for the host tie-break in playerIsServer.
-        yConnectedDeviceAddress = mBluetoothAdapter.getAddress();
+        mMyDeviceAddress = mBluetoothAdapter.getAddress();
         // Initialize the BluetoothService to perform bluetooth connections
         mChatService = new BluetoothService(ctx, mHandler, new BluetoothService.ConnectionListener() {
 
@@ -2335,7 +2334,7 @@ public class Main extends Activity {
     private static void loopSendMessage() {
         // Resends every getSyncPeriod() ms (100). The loop ends by itself once an acknowledgement
         // clears prioritaryMessage.
-        tcpLooper.postDelayed(new Runnable() {
+        resendHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (prioritaryMessage != null) {
@@ -2369,7 +2368,7 @@ public class Main extends Activity {
             try {
                 message.put("s", 1);
                 prioritaryMessage = message;
-                tcpLooper.removeCallbacksAndMessages(null);
+                resendHandler.removeCallbacksAndMessages(null);
                 loopSendMessage();
             } catch (JSONException e) {}
         }
@@ -2474,9 +2473,8 @@ public class Main extends Activity {
                     // sent one and are waiting, the peer's invitation counts as an answer and both
                     // sides start. Otherwise it is shown as an incoming invitation.
                     if (JConst.Value.toBool(message.getInt("r"))) {
-                        boolean waiting = bluetoothState == BluetoothState.WAITING_RESPONSE;
                         mOpponentRandomScore = message.getDouble("q");
-                        if (waiting) {
+                        if (bluetoothState == BluetoothState.WAITING_RESPONSE) {
                             startMulti();
                         } else {
                             choseConnect = true;
@@ -2536,7 +2534,7 @@ public class Main extends Activity {
         int res;
         switch (onlineMode) {
             case BLUETOOTH:
-                res = mConnectedDeviceAddress.compareTo(yConnectedDeviceAddress);
+                res = mConnectedDeviceAddress.compareTo(mMyDeviceAddress);
                 break;
             default:
                 res = 0;
@@ -2887,15 +2885,15 @@ public class Main extends Activity {
                     "Touch here to move right", TMOVE_H,
                     TUTOCOLOR, 1);
             if (continuing && endTime <= 0) {
-                float _y = (screen.getRapportY() - RCADRE_H) / 2;
-                screen.addFrame(0.3f, _y, RCADRE_W, RCADRE_H, RCADRE_B, RCADRE_R, READYBG,
+                float frameY = (screen.getRapportY() - RCADRE_H) / 2;
+                screen.addFrame(0.3f, frameY, RCADRE_W, RCADRE_H, RCADRE_B, RCADRE_R, READYBG,
                                 READYBORDER);
                 screen.addText(
-                        0.5f, _y + READY_Y,
+                        0.5f, frameY + READY_Y,
                         "Ready ?", READY_H, Color.WHITE, 1);
-                go.setY(GO_Y + _y);
+                go.setY(GO_Y + frameY);
                 screen.addDrawable(go);
-                notYet.setY(_y + NOTYET_Y);
+                notYet.setY(frameY + NOTYET_Y);
                 screen.addDrawable(notYet);
             }
         }
@@ -2933,27 +2931,27 @@ public class Main extends Activity {
                         dispPlayInvitation("Play again ?");
                     } else {
                         // The buttons move up by 0.19 because no Resume slot is shown here.
-                        float _y = (screen.getRapportY() - 0.19f) / 2;
-                        replay.setY(REPLAY_Y + _y - 0.19f);
+                        float frameY = (screen.getRapportY() - 0.19f) / 2;
+                        replay.setY(REPLAY_Y + frameY - 0.19f);
                         screen.addDrawable(replay);
-                        menu.setY(_y + MENU_Y - 0.19f);
+                        menu.setY(frameY + MENU_Y - 0.19f);
                         screen.addDrawable(menu);
                     }
                 }
             }
         }
         if (pause && mode == Mode.GAME) {
-            float _y = (screen.getRapportY() - PCADRE_H) / 2;
+            float frameY = (screen.getRapportY() - PCADRE_H) / 2;
             screen.addFrame(
-                   0.3f, _y, PCADRE_W, PCADRE_H, PCADRE_B, PCADRE_R, PAUSEBG, PAUSEBORDER);
+                   0.3f, frameY, PCADRE_W, PCADRE_H, PCADRE_B, PCADRE_R, PAUSEBG, PAUSEBORDER);
             screen.addText(
-                   0.5f, _y + PAUSE_Y,
+                   0.5f, frameY + PAUSE_Y,
                     "PAUSE", PAUSE_H, Color.WHITE, 1);
-            resume.setY(RESUME_Y + _y);
+            resume.setY(RESUME_Y + frameY);
             screen.addDrawable(resume);
-            replay.setY(REPLAY_Y + _y);
+            replay.setY(REPLAY_Y + frameY);
             screen.addDrawable(replay);
-            menu.setY(_y + MENU_Y);
+            menu.setY(frameY + MENU_Y);
             screen.addDrawable(menu);
         }
     }
@@ -2966,18 +2964,18 @@ public class Main extends Activity {
     }
 
     /**
-     * levelStarter true draws player one, with its eye toward the right; false draws player two,
+     * isPlayerOne true draws player one, with its eye toward the right; false draws player two,
      * with its eye toward the left.
      */
-    private static void drawPlayer(boolean levelStarter) {
+    private static void drawPlayer(boolean isPlayerOne) {
         Ball ball = game.getBall();
-        Player player = levelStarter ? game.playerOne() : game.playerTwo();
+        Player player = isPlayerOne ? game.playerOne() : game.playerTwo();
         screen.addArc(
                 toScreenX(player.getLeft()), toScreenY(player.getTop()),
-                Player.RAYON, (float) Math.PI, (float) Math.PI, levelStarter ?
+                Player.RAYON, FMath.PI, FMath.PI, isPlayerOne ?
                         colorPlayer1 : colorPlayer2);
         // The pupil looks towards the ball
-        float x = toScreenX(player.getLeft()) + (levelStarter ?
+        float x = toScreenX(player.getLeft()) + (isPlayerOne ?
                 Player.RAYON / 2 : -Player.RAYON / 2),
                 y = toScreenY(player.getTop()) - Player.RAYON * 3 / 5f,
                 r = EYESIZE,
