@@ -23,7 +23,7 @@ public class JConst
        public static final String MODE= "m";
        public static final String RAND_SCORE= "q";
        public static final String HOSTCHANGE= "h";
-       public static final String SYNCRONYZE= "s";
+       public static final String SYNCHRONIZE= "s";
        public static final String BALL = "b";
    }
     public static class Value

@@ -1575,9 +1575,9 @@ public class Main extends Activity {
         try {
             // "m"=0 with "r"=1 serves both as an invitation and as an acceptance. "q" is our score
             // for choosing the host.
-            message.put("m", 0);
-            message.put("r", 1);
-            message.put("q", mMyRandomScore);
+            message.put(JConst.Key.MODE, JConst.Value.CONNECT);
+            message.put(JConst.Key.RESPONSE, JConst.Value.TRUE);
+            message.put(JConst.Key.RAND_SCORE, mMyRandomScore);
         } catch (JSONException e) {}
         sendMessage(message, true);
         choseConnect = false;
@@ -1594,10 +1594,10 @@ public class Main extends Activity {
             mMyRandomScore = Math.random();
         }
         try {
-            message.put("m", 0);
+            message.put(JConst.Key.MODE, JConst.Value.CONNECT);
             // "r"=0 tells the peer the invitation was refused.
-            message.put("r", 0);
-            message.put("q", mMyRandomScore);
+            message.put(JConst.Key.RESPONSE, JConst.Value.FALSE);
+            message.put(JConst.Key.RAND_SCORE, mMyRandomScore);
         } catch (JSONException e) {}
         sendMessage(message, true);
         choseConnect = false;
@@ -1617,9 +1617,9 @@ public class Main extends Activity {
             mMyRandomScore = Math.random();
         }
         try {
-            message.put("m", 0);
-            message.put("r", 1);
-            message.put("q", mMyRandomScore);
+            message.put(JConst.Key.MODE, JConst.Value.CONNECT);
+            message.put(JConst.Key.RESPONSE, JConst.Value.TRUE);
+            message.put(JConst.Key.RAND_SCORE, mMyRandomScore);
         } catch (JSONException e) {}
         sendMessage(message, true);
         return true;
@@ -1630,7 +1630,7 @@ public class Main extends Activity {
      * startMulti.
      */
     private static void confirmConnection(JSONObject message) throws JSONException {
-        mOpponentRandomScore = message.getDouble("q");
+        mOpponentRandomScore = message.getDouble(JConst.Key.RAND_SCORE);
         startMulti();
     }
 
@@ -2357,16 +2357,16 @@ public class Main extends Activity {
         }
         // A message keeps the "t" it was first given. Resends of a priority message therefore
         // share one sequence number, which lets the receiver spot duplicates.
-        if (!message.has("t")) {
+        if (!message.has(JConst.Key.TIMESTAMP)) {
             try {
-                message.put("t", packetTimestamp++);
+                message.put(JConst.Key.TIMESTAMP, packetTimestamp++);
             } catch (JSONException e) {}
         }
         // Only one priority message can be pending. A new one replaces the old one and restarts
         // the resend loop, and its first copy still goes out right below.
         if (priority) {
             try {
-                message.put("s", 1);
+                message.put(JConst.Key.SYNCHRONIZE, JConst.Value.TRUE);
                 prioritaryMessage = message;
                 resendHandler.removeCallbacksAndMessages(null);
                 loopSendMessage();
@@ -2383,32 +2383,32 @@ public class Main extends Activity {
     private static void sendGameData() {
         JSONObject message = new JSONObject();
         try {
-            message.put("m", 1);
+            message.put(JConst.Key.MODE, JConst.Value.GAME);
             JSONObject playerState = new JSONObject();
             Player player = game.playerOne();
-            playerState.put("x", player.getLeft());
-            playerState.put("y", player.getTop());
-            playerState.put("d", player.getDX());
-            playerState.put("e", player.getDY());
-            message.put("p", playerState);
+            playerState.put(JConst.Key.X, player.getLeft());
+            playerState.put(JConst.Key.Y, player.getTop());
+            playerState.put(JConst.Key.DX, player.getDX());
+            playerState.put(JConst.Key.DY, player.getDY());
+            message.put(JConst.Key.PLAYER, playerState);
             if (host || !otherHost) {
                 Ball ball = game.getBall();
                 JSONObject ballState = new JSONObject();
-                ballState.put("x", ball.getLeft());
-                ballState.put("y", ball.getTop());
-                ballState.put("d", ball.getDX());
-                ballState.put("e", ball.getDY());
-                ballState.put("n", ball.getnDX());
-                ballState.put("o", ball.getnDY());
+                ballState.put(JConst.Key.X, ball.getLeft());
+                ballState.put(JConst.Key.Y, ball.getTop());
+                ballState.put(JConst.Key.DX, ball.getDX());
+                ballState.put(JConst.Key.DY, ball.getDY());
+                ballState.put(JConst.Key.NDX, ball.getnDX());
+                ballState.put(JConst.Key.NDY, ball.getnDY());
                 // "h" tags the ball state with our hand-over counter once the ball is on the
                 // peer's half. The peer uses it to ignore ball states older than the last
                 // hand-over it saw.
                 if (ball.getLeft() > 0.5f) {
-                    ballState.put("h", myChangeHost);
+                    ballState.put(JConst.Key.HOSTCHANGE, myChangeHost);
                 }
-                message.put("b", ballState);
+                message.put(JConst.Key.BALL, ballState);
             }
-            message.put("z", JConst.Value.toInt(endPoint));
+            message.put(JConst.Key.ENDPOINT, JConst.Value.toInt(endPoint));
             // The end-point sync is sent as a priority message so the peer cannot miss the point
             // decision.
             sendMessage(message, endPoint);
@@ -2429,31 +2429,31 @@ public class Main extends Activity {
      */
     private static void treatNetworkResponse(JSONObject message) throws JSONException {
         // Acknowledgement of our priority message
-        if (message.has("a")) {
-            if (prioritaryMessage != null && message.getInt("t") == prioritaryMessage.getInt("t")) {
+        if (message.has(JConst.Key.ACKNOWLEDGE)) {
+            if (prioritaryMessage != null && message.getInt(JConst.Key.TIMESTAMP) == prioritaryMessage.getInt(JConst.Key.TIMESTAMP)) {
                 prioritaryMessage = null;
             }
             return;
         }
         // An equal "t" passes, so a resent priority message reaches the duplicate check below and
         // is acknowledged again.
-        if (lastReceivedMessage != null && message.getInt("t") < lastReceivedMessage.getInt("t")) {
+        if (lastReceivedMessage != null && message.getInt(JConst.Key.TIMESTAMP) < lastReceivedMessage.getInt(JConst.Key.TIMESTAMP)) {
             return;
         }
         // While our own priority message is unacknowledged, incoming game syncs are ignored, so
         // the state we announced is not overwritten by the peer's older view.
-        boolean waitingAck = prioritaryMessage != null && message.getInt("m") == 1;
-        if (message.has("s")) {
+        boolean waitingAck = prioritaryMessage != null && message.getInt(JConst.Key.MODE) == JConst.Value.GAME;
+        if (message.has(JConst.Key.SYNCHRONIZE)) {
             boolean alreadyReceived = lastPriorityMessage != null
-                    && message.getInt("t") == lastPriorityMessage.getInt("t");
+                    && message.getInt(JConst.Key.TIMESTAMP) == lastPriorityMessage.getInt(JConst.Key.TIMESTAMP);
             // A new priority sync is left unacknowledged while we wait on our own. The peer keeps
             // resending it every sync period, so it is taken once our message is acknowledged.
             if (waitingAck && !alreadyReceived) {
                 return;
             }
             JSONObject ack = new JSONObject();
-            ack.put("a", 1);
-            ack.put("t", message.getInt("t"));
+            ack.put(JConst.Key.ACKNOWLEDGE, JConst.Value.TRUE);
+            ack.put(JConst.Key.TIMESTAMP, message.getInt(JConst.Key.TIMESTAMP));
             // The ack is sent even for a duplicate, because a duplicate means our earlier ack was
             // lost and the peer's resend loop only stops when one arrives. The ack already carries
             // "t", so it does not use up a sequence number.
@@ -2468,12 +2468,12 @@ public class Main extends Activity {
         }
         switch (mode) {
             case MENU:
-                if (message.getInt("m") == 0) {
+                if (message.getInt(JConst.Key.MODE) == JConst.Value.CONNECT) {
                     // An invitation and an acceptance are the same message (r=1). If we already
                     // sent one and are waiting, the peer's invitation counts as an answer and both
                     // sides start. Otherwise it is shown as an incoming invitation.
-                    if (JConst.Value.toBool(message.getInt("r"))) {
-                        mOpponentRandomScore = message.getDouble("q");
+                    if (JConst.Value.toBool(message.getInt(JConst.Key.RESPONSE))) {
+                        mOpponentRandomScore = message.getDouble(JConst.Key.RAND_SCORE);
                         if (bluetoothState == BluetoothState.WAITING_RESPONSE) {
                             startMulti();
                         } else {
@@ -2490,16 +2490,16 @@ public class Main extends Activity {
                 }
                 break;
             case GAME:
-                int type = message.getInt("m");
-                if (type == 1) {
+                int type = message.getInt(JConst.Key.MODE);
+                if (type == JConst.Value.GAME) {
                     // Only the latest sync is kept. updateGame applies it on its next tick.
                     lastSync = message;
-                } else if (type == 0 && endGame) {
-                    if (JConst.Value.toBool(message.getInt("r"))) {
+                } else if (type == JConst.Value.CONNECT && endGame) {
+                    if (JConst.Value.toBool(message.getInt(JConst.Key.RESPONSE))) {
                         if (waitingResponse) {
                             confirmConnection(message);
                         } else {
-                            mOpponentRandomScore = message.getDouble("q");
+                            mOpponentRandomScore = message.getDouble(JConst.Key.RAND_SCORE);
                             choseConnect = true;
                             updateScreen();
                         }
@@ -2560,16 +2560,16 @@ public class Main extends Activity {
      * kept as they are.
      */
     private static void treatSync() throws JSONException {
-        JSONObject player2State = lastSync.getJSONObject("p");
+        JSONObject player2State = lastSync.getJSONObject(JConst.Key.PLAYER);
         Player player = game.playerTwo();
-        player.setLeft(1 - (float) player2State.getDouble("x"));
-        player.setTop((float) player2State.getDouble("y"));
-        player.setDX(-(float) player2State.getDouble("d"));
-        player.setDY((float) player2State.getDouble("e"));
+        player.setLeft(1 - (float) player2State.getDouble(JConst.Key.X));
+        player.setTop((float) player2State.getDouble(JConst.Key.Y));
+        player.setDX(-(float) player2State.getDouble(JConst.Key.DX));
+        player.setDY((float) player2State.getDouble(JConst.Key.DY));
         // Ball state from the peer is applied only while we do not host the ball.
-        if (lastSync.has("b") && !host) {
-            JSONObject ballState = lastSync.getJSONObject("b");
-            int hostCode = ballState.optInt("h", -1);
+        if (lastSync.has(JConst.Key.BALL) && !host) {
+            JSONObject ballState = lastSync.getJSONObject(JConst.Key.BALL);
+            int hostCode = ballState.optInt(JConst.Key.HOSTCHANGE, -1);
             // A tagged state is applied only if its counter is newer than the last one seen.
             // Untagged states, sent while the ball is on the peer's own half, are always applied.
             if (hostCode == -1 || hostCode > otherChangeHost) {
@@ -2583,12 +2583,12 @@ public class Main extends Activity {
                     otherHost = true;
                 }
                 Ball ball = game.getBall();
-                ball.setLeft(1 - (float) ballState.getDouble("x"));
-                ball.setTop((float) ballState.getDouble("y"));
-                ball.setDX(-(float) ballState.getDouble("d"));
-                ball.setDY((float) ballState.getDouble("e"));
-                ball.setnDX(-(float) ballState.getDouble("n"));
-                ball.setnDY((float) ballState.getDouble("o"));
+                ball.setLeft(1 - (float) ballState.getDouble(JConst.Key.X));
+                ball.setTop((float) ballState.getDouble(JConst.Key.Y));
+                ball.setDX(-(float) ballState.getDouble(JConst.Key.DX));
+                ball.setDY((float) ballState.getDouble(JConst.Key.DY));
+                ball.setnDX(-(float) ballState.getDouble(JConst.Key.NDX));
+                ball.setnDY((float) ballState.getDouble(JConst.Key.NDY));
                 // A fresh ball state from the peer ends the freeze that began when the ball
                 // touched the floor on the peer's half.
                 confirmingLose = false;
@@ -2596,7 +2596,7 @@ public class Main extends Activity {
         }
         // The peer decided the point. It is scored here from our mirrored ball position, we take
         // the ball for the next point, and no second end-point message is echoed back.
-        if (JConst.Value.toBool(lastSync.getInt("z"))) {
+        if (JConst.Value.toBool(lastSync.getInt(JConst.Key.ENDPOINT))) {
             setGameLost();
             aEndPoint = false;
             host = true;
