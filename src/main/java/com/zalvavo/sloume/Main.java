@@ -386,11 +386,11 @@ public class Main extends Activity {
      * Height above the floor that separates jump touches from move touches. It is edited in
      * settings and saved on leaving them.
      */
-    public static float minYToJump = 0.2f;
+    public static float minYToJump = MINYTOJUMP;
     public static Mode mode = Mode.MENU;
     public static final Handler HANDLER = new Handler();
     public static boolean updating = false;
-    public static int scoreToWin = 6;
+    public static int scoreToWin = SCORETOWIN;
     private static int score1 = 0;
     private static int score2 = 0;
     private static boolean endPoint = false;
@@ -424,13 +424,13 @@ public class Main extends Activity {
         Color.MAGENTA,
         Color.GRAY
     };
-    public static int colorPlayer1 = Color.RED;
-    public static int colorPlayer2 = Color.BLUE;
+    public static int colorPlayer1 = COLORPLAYER1;
+    public static int colorPlayer2 = COLORPLAYER2;
     private static SparseArray<Pointer> pointers = new SparseArray<>();
     /**
      * Indexed by MOVE_LEFT, MOVE_RIGHT and MOVE_JUMP.
      */
-    private static final boolean[] activeMoves = new boolean[3];
+    private static final boolean[] activeMoves = new boolean[NB_MOVES];
     private static ArrayList<Pointer> pointerEvents = new ArrayList<>();
     // The Handler that gets information back from the BluetoothService
     private static final Handler mHandler = new Handler() {
@@ -2209,7 +2209,7 @@ public class Main extends Activity {
         backing = false;
         mode = Mode.GAME;
         nbIAs = 0;
-        scoreToWin = 6;
+        scoreToWin = SCORETOWIN;
         waitingResponse = false;
         // The host serves with its own player one. The other device serves with player two, which
         // is the host's player seen mirrored.
