@@ -95,10 +95,11 @@ public class BluetoothServiceTest {
         assertEquals(5, shadowOf(socket).getOutputStreamSink().read(got));
         assertEquals("hello", new String(got));
         OutputStream toService = shadowOf(socket).getInputStreamFeeder();
-        // Two reads before the handler runs: each message keeps its own bytes.
+        // Two reads before the handler runs: each message keeps its own bytes. "yo" goes only once
+        // the message of "hi" waits on the main looper, so the two are never one read.
         toService.write("hi".getBytes());
         toService.flush();
-        Thread.sleep(200);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         toService.write("yo".getBytes());
         toService.flush();
         Thread.sleep(200);

@@ -56,6 +56,10 @@ public abstract class BluetoothTestBase extends MainTestBase {
         shadowOf(peer).setName("Peer");
         BluetoothSocket socket = shadowOf(server).deviceConnected(peer);
         attach(socket);
+        // The accept thread hands the socket over in its own time, which idling does not give it.
+        for (int i = 0; i < 500 && service.getState() != BluetoothService.STATE_CONNECTED; i++) {
+            Thread.sleep(10);
+        }
         idleUntil(2000, () -> field("bluetoothState") == Main.BluetoothState.CONNECTED);
     }
 
