@@ -21,11 +21,8 @@ public class FMath {
 	public static float atan(double r) {
 		return (float)Math.atan(r);
 	}
-	/**
-	 * The first argument goes first to Math.atan2, which treats it as the y (numerator) term.
-	 */
-	public static float atan2(double x, double y) {
-		return (float)Math.atan2(x, y);
+	public static float atan2(double y, double x) {
+		return (float)Math.atan2(y, x);
 	}
 	/**
 	 * Values beyond the int range clamp to Integer.MIN_VALUE or MAX_VALUE.
